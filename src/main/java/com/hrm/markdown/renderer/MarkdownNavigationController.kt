@@ -1,0 +1,90 @@
+package com.hrm.markdown.renderer
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class MarkdownNavigationController(
+    private val coroutineScope: CoroutineScope,
+) {
+    var renderMode: MarkdownRenderMode = MarkdownRenderMode.LAZY_COLUMN
+    var enableScroll: Boolean = true
+    var scrollState: ScrollState? = null
+    var lazyListState: LazyListState? = null
+    var onLinkClick: ((String) -> Unit)? = null
+
+    fun handleAnchorClick(anchor: String) {
+        // Read once into a local so the null check and the call use the same value. A supplied
+        // handler replaces all built-in scrolling.
+        val currentOnLinkClick = onLinkClick
+        if (currentOnLinkClick != null) {
+            currentOnLinkClick(anchor)
+            return
+        }
+
+        val match = MarkdownPatternRegistry.AnchorUrl.find(anchor)
+        // Anchors that don't match the pattern are ignored.
+        if (match == null) return
+        // Example: "Getting-Started_Now" becomes "getting started now".
+        val heading = match.groupValues[1].lowercase().replace("-", " ").replace("_", " ")
+
+        coroutineScope.launch {
+            try {
+                when (renderMode) {
+                    MarkdownRenderMode.COLUMN -> {
+                        // Copied to a local because a mutable property can't be smart-cast after
+                        // the null check.
+                        val sSS = scrollState
+                        if (sSS != null) {
+                            val maxValue = sSS.maxValue
+                            if (maxValue > 0) {
+                                // Heading positions are not tracked; approximate an offset from the heading text.
+                                val estimatedPosition = ((heading.hashCode() % 1000).let { if (it < 0) -it else it }) * maxValue / 1000
+                                sSS.animateScrollTo(estimatedPosition)
+                            }
+                        }
+                    }
+                    MarkdownRenderMode.LAZY_COLUMN,
+                    MarkdownRenderMode.PAGED_COLUMN,
+                                -> {
+                        lazyListState?.animateScrollToItem(index = 0)
+                    }
+                }
+            } catch (_: Exception) {
+            }
+        }
+    }
+}
+
+/**
+ * Example: document item 2 with a start index of 3 maps to lazy item 5.
+ */
+internal fun resolveLazyDocumentItemIndex(documentIndex: Int, documentStartIndex: Int): Int {
+    return documentStartIndex + documentIndex
+}
+
+@Composable
+internal fun rememberMarkdownNavigationController(
+    renderMode: MarkdownRenderMode,
+    enableScroll: Boolean,
+    scrollState: androidx.compose.foundation.ScrollState,
+    lazyListState: LazyListState,
+    onLinkClick: ((String) -> Unit)?,
+): MarkdownNavigationController {
+    val coroutineScope = rememberCoroutineScope()
+    // Keyed only on the scope. The fields below are reassigned on every recomposition, so launched
+    // work reads the latest values.
+    val controller = remember(coroutineScope) {
+        MarkdownNavigationController(coroutineScope = coroutineScope)
+    }
+    controller.renderMode = renderMode
+    controller.enableScroll = enableScroll
+    controller.scrollState = scrollState
+    controller.lazyListState = lazyListState
+    controller.onLinkClick = onLinkClick
+    return controller
+}
