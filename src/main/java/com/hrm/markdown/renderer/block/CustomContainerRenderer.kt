@@ -22,6 +22,7 @@ import com.hrm.markdown.parser.ast.CustomContainer
 import com.hrm.markdown.renderer.AdmonitionStyle
 import com.hrm.markdown.renderer.LocalMarkdownTheme
 import com.hrm.markdown.renderer.MarkdownBlockChildren
+import com.hrm.markdown.renderer.internal.core.model.AdmonitionBlockModel
 import com.hrm.markdown.renderer.internal.core.model.CustomContainerBlockModel
 import com.hrm.markdown.renderer.internal.layout.LayoutTokens
 
@@ -74,6 +75,18 @@ internal fun RenderCustomContainerBlockModel(
         } else {
             content()
         }
+    }
+}
+
+/** An admonition, drawn in the custom container's box with its type and title. */
+@Composable
+internal fun RenderAdmonitionBlockModel(
+    model: AdmonitionBlockModel,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    RenderCustomContainerContainer(type = model.type, title = model.title, modifier = modifier) {
+        Column(modifier = Modifier.padding(top = LayoutTokens.containerContentSpacing)) { content() }
     }
 }
 

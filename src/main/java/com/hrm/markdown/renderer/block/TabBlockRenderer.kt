@@ -87,6 +87,8 @@ fun RenderTabLayoutBlockModel(
     )
 }
 
+private data class TabHeader(val stableId: Long, val title: String)
+
 @Composable
 private fun RenderTabContainer(
     tabs: List<TabHeader>,

@@ -172,7 +172,7 @@ internal fun PaintBlock(block: InternalLayoutBlockModel) {
         )
 
         is LayoutTableBlockModel -> RenderTableLayoutBlockModel(
-            block = block,
+            model = block,
             modifier = Modifier.fillMaxWidth()
                 .selectableBlock(block, LocalMarkdownSelectionController.current),
         )
@@ -203,8 +203,8 @@ internal fun PaintBlock(block: InternalLayoutBlockModel) {
         )
 
         is LayoutTabBlockModel -> RenderTabLayoutBlockModel(
-            block = block,
-            renderBlockContent = remember { ::tabBlockContent },
+            model = block,
+            renderChildren = remember { ::tabBlockContent },
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -358,7 +358,7 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
         is TabBlockModel -> {
             RenderTabBlockModel(
                 model = renderBlock,
-                renderBlockContent = remember { ::tabRenderBlockContent },
+                renderChildren = remember { ::tabRenderBlockContent },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -626,3 +626,34 @@ private fun PaintWidgetBlock(
         }
     }
 }
+
+// Content slots of the container renderers: each paints its blocks through the painter.
+@Composable
+private fun listBlockContent(blocks: List<InternalLayoutBlockModel>) = PaintLayoutBlockColumn(blocks)
+
+@Composable
+private fun columnsBlockContent(blocks: List<InternalLayoutBlockModel>) = PaintLayoutBlockColumn(blocks)
+
+@Composable
+private fun definitionListContent(blocks: List<InternalLayoutBlockModel>) = PaintLayoutBlockColumn(blocks)
+
+@Composable
+private fun tabBlockContent(blocks: List<InternalLayoutBlockModel>) = PaintLayoutBlockColumn(blocks)
+
+@Composable
+private fun footnoteLambda(block: LayoutInlineBlockModel) = PaintInlineBlock(block)
+
+@Composable
+private fun listRenderBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
+
+@Composable
+private fun definitionListRenderBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
+
+@Composable
+private fun footnoteDefinitionLambda(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
+
+@Composable
+private fun columnsRenderBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
+
+@Composable
+private fun tabRenderBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
