@@ -18,11 +18,11 @@ data class AdmonitionStyle(
 /** Styles shared by every block renderer. [admonitionStyles] keys are upper-case types. */
 data class MarkdownTheme(
     val admonitionStyles: Map<String, AdmonitionStyle> = mapOf(
-        "NOTE" to AdmonitionStyle(Color(0xFF0969DA), Color(0xFFDDF4FF), "ℹ️", Color(0xFF0969DA)),
-        "TIP" to AdmonitionStyle(Color(0xFF1A7F37), Color(0xFFDAFBE1), "💡", Color(0xFF1A7F37)),
-        "IMPORTANT" to AdmonitionStyle(Color(0xFF8250DF), Color(0xFFFBEFFF), "❗", Color(0xFF8250DF)),
-        "WARNING" to AdmonitionStyle(Color(0xFF9A6700), Color(0xFFFFF8C5), "⚠️", Color(0xFF9A6700)),
-        "CAUTION" to AdmonitionStyle(Color(0xFFCF222E), Color(0xFFFFEBE9), "🛑", Color(0xFFCF222E)),
+        "NOTE" to AdmonitionStyle(Color(0xFF0969DA), Color(0xFFDDF4FF), "ℹ", Color(0xFF0969DA)),
+        "TIP" to AdmonitionStyle(Color(0xFF1A7F37), Color(0xFFDAFBE1), "✓", Color(0xFF1A7F37)),
+        "IMPORTANT" to AdmonitionStyle(Color(0xFF8250DF), Color(0xFFFBEFFF), "‼", Color(0xFF8250DF)),
+        "WARNING" to AdmonitionStyle(Color(0xFF9A6700), Color(0xFFFFF8C5), "⚠", Color(0xFF9A6700)),
+        "CAUTION" to AdmonitionStyle(Color(0xFFCF222E), Color(0xFFFFEBE9), "✖", Color(0xFFCF222E)),
     ),
     val bodyStyle: TextStyle = TextStyle(fontSize = 16.sp, lineHeight = 24.sp, color = Color(0xFF1F2328)),
     val linkColor: Color = Color(0xFF0969DA),

@@ -55,7 +55,7 @@ fun FencedCodeBlockRenderer(
                 style = style.copy(fontWeight = FontWeight.SemiBold),
             )
         }
-        Column(modifier = Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 12.dp).width(IntrinsicSize.Max)) {
+        Column(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 12.dp).width(IntrinsicSize.Max)) {
             code.lines().forEachIndexed { index, line ->
                 val number = startLine + index
                 val tint = if (number in highlightedLines) theme.linkColor.copy(alpha = 0.15f) else Color.Transparent

@@ -1,5 +1,6 @@
 package com.hrm.markdown.renderer.inline
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -9,10 +10,10 @@ import androidx.compose.ui.text.TextStyle
 import com.hrm.markdown.parser.ast.ContainerNode
 import com.hrm.markdown.parser.ast.Text as TextNode
 
-/** Inline text; a link in [model] opens through `LocalUriHandler`. */
+/** Inline text over the full width, so that the style's alignment applies; links open through `LocalUriHandler`. */
 @Composable
 fun InlineLayoutBlockText(model: AnnotatedString, style: TextStyle, modifier: Modifier = Modifier) {
-    Text(text = model, modifier = modifier, style = style)
+    Text(text = model, modifier = modifier.fillMaxWidth(), style = style)
 }
 
 /** The inline text of a container node (its Text children) as a model. */
