@@ -33,7 +33,9 @@ internal fun PaintInlineLayoutContent(
     }
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
     Text(text = block.inline, modifier = modifier, style = style, onTextLayout = { layout = it })
-    val result = layout
+    // The layout state is read only while a callback wants it, so that without one a new layout
+    // does not recompose the block.
+    val result = if (onTextLayout != null) layout else null
     if (onTextLayout != null && result != null) {
         LaunchedEffect(result, onTextLayout) {
             val lines = (0 until result.lineCount).map { line ->
