@@ -21,10 +21,11 @@ import java.awt.image.BufferedImage
 fun MathBlockRenderer(latex: String, modifier: Modifier = Modifier) {
     val theme = LocalMarkdownTheme.current
     val size = LocalDensity.current.density * 20f
-    val image = remember(latex, size) {
+    val color = theme.bodyStyle.color
+    val image = remember(latex, size, color) {
         runCatching {
             val icon = TeXFormula(latex).createTeXIcon(TeXConstants.STYLE_DISPLAY, size)
-            icon.setForeground(java.awt.Color(theme.bodyStyle.color.toArgb(), true))
+            icon.setForeground(java.awt.Color(color.toArgb(), true))
             val bitmap = BufferedImage(icon.iconWidth, icon.iconHeight, BufferedImage.TYPE_INT_ARGB)
             val graphics = bitmap.createGraphics()
             icon.paintIcon(null, graphics, 0, 0)
