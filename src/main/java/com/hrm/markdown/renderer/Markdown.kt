@@ -4,6 +4,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.ScrollableDefaults
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -13,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
@@ -24,6 +26,8 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
@@ -39,7 +43,6 @@ import com.hrm.markdown.renderer.block.TableRenderer
 import com.hrm.markdown.renderer.inline.InlineLayoutBlockText
 import com.hrm.markdown.renderer.inline.rememberInlineModel
 import com.hrm.markdown.renderer.internal.compose.PaintBlock
-import com.hrm.markdown.renderer.internal.compose.PaintLayoutBlockChildren
 import com.hrm.markdown.renderer.internal.compose.PrefetchNextMarkdownBlock
 import com.hrm.markdown.renderer.internal.layout.engine.MarkdownLayoutSource
 import com.hrm.markdown.renderer.internal.selection.LocalMarkdownSelectionController
@@ -101,7 +104,7 @@ fun Markdown(
 ) {
     val scrollState = rememberScrollState()
     val lazyListState = rememberLazyListState()
-    val navigation = rememberMarkdownNavigationController(renderMode, enableScroll, scrollState, lazyListState, onLinkClick)
+    val navigation = rememberMarkdownNavigationController(renderMode, enableScroll, scrollState, lazyListState, onLinkClick, document.blocks)
     val selection = remember { MarkdownSelectionController() }
     val uriHandler = remember(navigation) {
         object : UriHandler {
@@ -123,7 +126,11 @@ fun Markdown(
     CompositionLocalProvider(LocalMarkdownSelectionController provides selection, LocalUriHandler provides uriHandler) {
         if (renderMode == MarkdownRenderMode.COLUMN) {
             Column(rootModifier.verticalScroll(scrollState, enabled = enableScroll), verticalArrangement = spacing) {
-                PaintLayoutBlockChildren(document.blocks)
+                document.blocks.forEachIndexed { index, block ->
+                    key(block.identity.stableId) {
+                        Box(Modifier.onPlaced { navigation.blockOffsets[index] = it.positionInParent().y.toInt() }) { PaintBlock(block) }
+                    }
+                }
             }
         } else {
             LazyColumn(

@@ -5,6 +5,8 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import com.hrm.markdown.renderer.internal.layout.model.InternalLayoutBlockModel
+import com.hrm.markdown.renderer.internal.layout.model.LayoutInlineBlockModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -16,6 +18,10 @@ internal class MarkdownNavigationController(
     var scrollState: ScrollState? = null
     var lazyListState: LazyListState? = null
     var onLinkClick: ((String) -> Unit)? = null
+    var blocks: List<InternalLayoutBlockModel> = emptyList()
+
+    /** Top of each top-level block in the scrolling column, by block index; set as the COLUMN mode places them. */
+    val blockOffsets = HashMap<Int, Int>()
 
     fun handleAnchorClick(anchor: String) {
         // Read once into a local so the null check and the call use the same value. A supplied
@@ -31,6 +37,8 @@ internal class MarkdownNavigationController(
         if (match == null) return
         // Example: "Getting-Started_Now" becomes "getting started now".
         val heading = match.groupValues[1].lowercase().replace("-", " ").replace("_", " ")
+        val index = blocks.indexOfFirst { it is LayoutInlineBlockModel && it.headingLevel in 1..6 && it.inline.text.lowercase() == heading }
+        if (index < 0) return
 
         coroutineScope.launch {
             try {
@@ -42,16 +50,14 @@ internal class MarkdownNavigationController(
                         if (sSS != null) {
                             val maxValue = sSS.maxValue
                             if (maxValue > 0) {
-                                // Heading positions are not tracked; approximate an offset from the heading text.
-                                val estimatedPosition = ((heading.hashCode() % 1000).let { if (it < 0) -it else it }) * maxValue / 1000
-                                sSS.animateScrollTo(estimatedPosition)
+                                sSS.animateScrollTo(blockOffsets[index] ?: return@launch)
                             }
                         }
                     }
                     MarkdownRenderMode.LAZY_COLUMN,
                     MarkdownRenderMode.PAGED_COLUMN,
                                 -> {
-                        lazyListState?.animateScrollToItem(index = 0)
+                        lazyListState?.animateScrollToItem(index = resolveLazyDocumentItemIndex(index, 0))
                     }
                 }
             } catch (_: Exception) {
@@ -74,6 +80,7 @@ internal fun rememberMarkdownNavigationController(
     scrollState: androidx.compose.foundation.ScrollState,
     lazyListState: LazyListState,
     onLinkClick: ((String) -> Unit)?,
+    blocks: List<InternalLayoutBlockModel>,
 ): MarkdownNavigationController {
     val coroutineScope = rememberCoroutineScope()
     // Keyed only on the scope. The fields below are reassigned on every recomposition, so launched
@@ -86,5 +93,6 @@ internal fun rememberMarkdownNavigationController(
     controller.scrollState = scrollState
     controller.lazyListState = lazyListState
     controller.onLinkClick = onLinkClick
+    controller.blocks = blocks
     return controller
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -56,7 +56,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import kotlin.math.abs
 
 class MarkdownStartTest {
     @get:Rule
@@ -93,24 +92,24 @@ class MarkdownStartTest {
         val clicked = mutableListOf<String>()
         var onLinkClick by mutableStateOf<((String) -> Unit)?>({ url -> clicked += url })
         var mode by mutableStateOf(MarkdownRenderMode.LAZY_COLUMN)
-        val document = MarkdownLayoutSource(blocks + link("#Some-Heading") + link("https://example.com/"))
-        rule.setContent { key(mode) { Markdown(document, Modifier.height(200.dp), mode, onLinkClick = onLinkClick) } }
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(31)
+        val document = MarkdownLayoutSource(blocks.take(15) + inline("Some Heading", 2) + blocks.drop(15) + link("#Some-Heading") + link("https://example.com/"))
+        rule.setContent { key(mode) { Markdown(document, Modifier.height(200.dp).testTag("md"), mode, onLinkClick = onLinkClick) } }
+        val headingTop = { rule.onNodeWithText("Some Heading").getUnclippedBoundsInRoot().top }
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(32)
         clickLink("#Some-Heading")
         assertEquals(listOf("#Some-Heading"), clicked)
         onLinkClick = null
         clickLink("https://example.com/")
-        assertFalse(firstBlockShown())
+        rule.onNodeWithText("Some Heading").assertDoesNotExist()
         clickLink("#Some-Heading")
-        assertTrue(firstBlockShown())
+        val lazyTop = headingTop()
+        assertTrue(lazyTop < 10.dp)
 
         mode = MarkdownRenderMode.COLUMN
         val scrolling = rule.onNode(hasScrollAction())
         scrolling.performScrollToNode(hasText("https://example.com/"))
         clickLink("#Some-Heading")
-        val range = scrolling.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange]
-        val expected = abs("some heading".hashCode() % 1000) * range.maxValue().toInt() / 1000
-        assertEquals(expected.toFloat(), range.value())
+        assertEquals(lazyTop, headingTop())
         assertEquals(1, clicked.size)
     }
 
