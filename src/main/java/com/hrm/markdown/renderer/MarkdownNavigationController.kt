@@ -46,11 +46,10 @@ internal class MarkdownNavigationController(
                     MarkdownRenderMode.COLUMN -> {
                         // Copied to a local because a mutable property can't be smart-cast after
                         // the null check.
-                        val sSS = scrollState
-                        if (sSS != null) {
-                            val maxValue = sSS.maxValue
-                            if (maxValue > 0) {
-                                sSS.animateScrollTo(blockOffsets[index] ?: return@launch)
+                        val state = scrollState
+                        if (state != null) {
+                            if (state.maxValue > 0) {
+                                state.animateScrollTo(blockOffsets[index] ?: return@launch)
                             }
                         }
                     }
@@ -77,7 +76,7 @@ internal fun resolveLazyDocumentItemIndex(documentIndex: Int, documentStartIndex
 internal fun rememberMarkdownNavigationController(
     renderMode: MarkdownRenderMode,
     enableScroll: Boolean,
-    scrollState: androidx.compose.foundation.ScrollState,
+    scrollState: ScrollState,
     lazyListState: LazyListState,
     onLinkClick: ((String) -> Unit)?,
     blocks: List<InternalLayoutBlockModel>,
