@@ -100,12 +100,12 @@ private fun RenderCustomContainerContainer(
     val theme = LocalMarkdownTheme.current
     // Styles are looked up by the upper-cased type, so "note" and "NOTE" share one entry, and map
     // keys must be upper-case to match.
-    val containerCfg = theme.admonitionStyles[type.uppercase()]
+    val containerStyle = theme.admonitionStyles[type.uppercase()]
     // Types not found in the theme get these neutral fallback values.
-    val containerBorderColor = containerCfg?.borderColor ?: Color(0xFF8B949E)
-    val containerBackgroundColor = containerCfg?.backgroundColor ?: Color(0xFFF6F8FA)
-    val iconText = containerCfg?.iconText ?: "📦"
-    val titleColor = containerCfg?.titleColor ?: Color(0xFF1F2328)
+    val containerBorderColor = containerStyle?.borderColor ?: Color(0xFF8B949E)
+    val containerBackgroundColor = containerStyle?.backgroundColor ?: Color(0xFFF6F8FA)
+    val iconText = containerStyle?.iconText ?: "📦"
+    val titleColor = containerStyle?.titleColor ?: Color(0xFF1F2328)
 
     // Cache the border draw lambda per border color.
     val drawBar: DrawScope.() -> Unit = remember(containerBorderColor) {
