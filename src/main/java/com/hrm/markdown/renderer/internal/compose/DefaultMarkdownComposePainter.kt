@@ -211,7 +211,7 @@ internal fun PaintBlock(block: InternalLayoutBlockModel) {
         is LayoutFootnoteBlockModel -> RenderFootnoteLayoutBlockModel(
             block = block,
             renderNestedBlockColumn = { blocks -> PaintLayoutBlockColumn(blocks) },
-            renderFootnoteInline = ::footnoteLambda,
+            renderFootnoteInline = ::footnoteInlineContent,
             modifier = Modifier.fillMaxWidth(),
         )
 
@@ -294,8 +294,8 @@ private fun PaintRenderBlock(block: LayoutRenderBlockModel) {
             RenderFootnoteDefinitionBlockModel(
                 model = renderBlock,
                 modifier = Modifier.fillMaxWidth(),
-                renderNestedBlockColumn = ::footnoteDefinitionLambda,
-                renderLabelFallback = ::footnoteDefinitionLambda,
+                renderNestedBlockColumn = ::footnoteDefinitionBlockContent,
+                renderLabelFallback = ::footnoteDefinitionBlockContent,
             )
         }
 
@@ -641,7 +641,7 @@ private fun definitionListContent(blocks: List<InternalLayoutBlockModel>) = Pain
 private fun tabBlockContent(blocks: List<InternalLayoutBlockModel>) = PaintLayoutBlockColumn(blocks)
 
 @Composable
-private fun footnoteLambda(block: LayoutInlineBlockModel) = PaintInlineBlock(block)
+private fun footnoteInlineContent(block: LayoutInlineBlockModel) = PaintInlineBlock(block)
 
 @Composable
 private fun listRenderBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
@@ -650,7 +650,7 @@ private fun listRenderBlockContent(blocks: List<InternalRenderBlockModel>) = Pai
 private fun definitionListRenderBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
 
 @Composable
-private fun footnoteDefinitionLambda(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
+private fun footnoteDefinitionBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
 
 @Composable
 private fun columnsRenderBlockContent(blocks: List<InternalRenderBlockModel>) = PaintRenderBlockColumn(blocks)
